@@ -52,7 +52,7 @@ public class BridgeCenter {
                                 json.put("name", name);
                                 json.put("code", code);
                                 json.put("data", result);
-                                Log.d(TAG, String.format("[JAVA_RESULT] %s", sequenceId, bridgeName, name, code, result));
+                                Log.d(TAG, String.format("[JAVA_RESULT]sequenceId:%s,bridgeName:%s,name:%s,code:%s,data:%s", sequenceId, bridgeName, name, code, result));
                                 UnityPlayer.UnitySendMessage("BridgeCenter", "onMessage", json.toString());
                             } catch (JSONException ex) {
                                 Log.d(TAG, "[JAVA_RESULT_ERROR]: " + ex.toString());

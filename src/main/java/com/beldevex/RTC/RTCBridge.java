@@ -116,7 +116,7 @@ public class RTCBridge extends BridgeBase {
                     onEnterRoomCallBack.excute(result,"");
                     onEnterRoomCallBack = null;
                 }
-                inRoom = true;
+                inRoom = result > 0;
             }
 
             @Override
@@ -214,8 +214,9 @@ public class RTCBridge extends BridgeBase {
             }
             if (onPermissionCallBack != null) {
                 // Sends 1 only when the number of grants equals the number of permissions asked
-                // for. For example, 1 asked and 0 granted sends 0.
-                onPermissionCallBack.excute(granted_count == permissions.length?1:0,"");
+                // for. For example, 1 asked and 0 granted sends 0, and so does an interrupted
+                // request, which delivers empty arrays.
+                onPermissionCallBack.excute(permissions.length > 0 && granted_count == permissions.length?1:0,"");
                 onPermissionCallBack = null;
             }
         }
@@ -241,8 +242,8 @@ public class RTCBridge extends BridgeBase {
             }
             callBack.excute(1, "");
         }else {
-            // Below API 23 the callback always gets 0.
-            callBack.excute(0, "");
+            // Below API 23 permissions are granted at install, so the callback always gets 1.
+            callBack.excute(1, "");
         }
     }
 
@@ -295,7 +296,7 @@ public class RTCBridge extends BridgeBase {
 
     @Override
     public void handlerAPI(String name, String data, final CallBack back) throws JSONException {
-        Log.d(TAG, String.format("handlerAPI: {0} :{1}",name,data));
+        Log.d(TAG, String.format("handlerAPI: %s :%s",name,data));
         switch (name){
             case "initialize": {
                 JSONObject json = new JSONObject(data);
@@ -349,6 +350,7 @@ public class RTCBridge extends BridgeBase {
                 // data here is bare integer text, not JSON. Non-numeric text throws
                 // NumberFormatException, which onMessage does not catch.
                 this._volumeType  =  Integer.parseInt(data);
+                back.excute(1,"");
             }
         }
     }

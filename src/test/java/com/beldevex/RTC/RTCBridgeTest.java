@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.core.BridgeCenter;
@@ -70,6 +72,14 @@ public class RTCBridgeTest {
         return new JSONObject(notice.getString("data"));
     }
 
+    /** Answers the microphone dialog the way Android does, through the activity's result. */
+    private void answerDialog(int grantResult) {
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.RECORD_AUDIO})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grantResult}));
+    }
+
     private void enterRoom() {
         send("initialize", "{\"appId\":1400000001,\"secretKey\":\"secret\"}");
         send("enterRoom", "{\"roomId\":42,\"userId\":\"alice\",\"userSig\":\"\"}");
@@ -78,8 +88,7 @@ public class RTCBridgeTest {
     @Test
     public void enterRoomWithBlankUserSigSignsWithTheInitializedKeyAndStartsAMutedMic() throws Exception {
         assertEquals(1, lastReply(send("initialize", "{\"appId\":1400000001,\"secretKey\":\"secret\"}")).getLong("code"));
-        send("setVolumeType", "1");
-        assertEquals(1, unity.replies().size());
+        assertEquals(1, lastReply(send("setVolumeType", "1")).getLong("code"));
 
         int enter = send("enterRoom", "{\"roomId\":42,\"userId\":\"alice\",\"userSig\":\" \"}");
 
@@ -135,13 +144,11 @@ public class RTCBridgeTest {
         activity.onRequestPermissionsResult(request.requestCode + 1, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(0, unity.replies().size());
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerDialog(PackageManager.PERMISSION_DENIED);
         assertEquals(0, lastReply(denied).getLong("code"));
 
         int granted = send("requestPermission", "");
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerDialog(PackageManager.PERMISSION_GRANTED);
         assertEquals(1, lastReply(granted).getLong("code"));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
