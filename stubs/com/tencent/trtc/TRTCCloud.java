@@ -17,7 +17,6 @@ public class TRTCCloud {
     private static TRTCCloud instance;
 
     public TRTCCloudListener listener;
-    public boolean inRoom;
     public TRTCCloudDef.TRTCParams params;
     public int scene;
     public boolean localAudioStarted;
@@ -48,12 +47,10 @@ public class TRTCCloud {
             listener.onEnterRoom(ERR_ENTER_ROOM_PARAM);
             return;
         }
-        inRoom = true;
         listener.onEnterRoom(Math.max(1, System.currentTimeMillis() - start));
     }
 
     public void exitRoom() {
-        inRoom = false;
         listener.onExitRoom(0);
     }
 
