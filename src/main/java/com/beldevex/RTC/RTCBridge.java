@@ -1,7 +1,6 @@
 package com.beldevex.RTC;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -52,7 +51,6 @@ public class RTCBridge extends BridgeBase {
     @Override
     protected void onInitialized() {
         super.onInitialized();
-        RTCBridge self = this;
         // Relays SDK events to script as notices. Each payload is JSON text carried as the
         // notice's "data" string.
         this.trtcCloudListener = new TRTCCloudListener() {
@@ -63,7 +61,7 @@ public class RTCBridge extends BridgeBase {
                     JSONObject data = new JSONObject();
                     data.put("code", errCode);
                     data.put("errMsg", errMsg);
-                    self.sendNotice("onError", data.toString());
+                    sendNotice("onError", data.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -76,7 +74,7 @@ public class RTCBridge extends BridgeBase {
                     JSONObject data = new JSONObject();
                     data.put("userId", userId);
                     data.put("available", available);
-                    self.sendNotice("onUserAudioAvailable", data.toString());
+                    sendNotice("onUserAudioAvailable", data.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -88,7 +86,7 @@ public class RTCBridge extends BridgeBase {
                 try {
                     JSONObject data = new JSONObject();
                     data.put("userId", userId);
-                    self.sendNotice("onRemoteUserEnterRoom", data.toString());
+                    sendNotice("onRemoteUserEnterRoom", data.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -101,7 +99,7 @@ public class RTCBridge extends BridgeBase {
                     JSONObject data = new JSONObject();
                     data.put("userId", userId);
                     data.put("reason", reason);
-                    self.sendNotice("onRemoteUserLeaveRoom", data.toString());
+                    sendNotice("onRemoteUserLeaveRoom", data.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -131,7 +129,7 @@ public class RTCBridge extends BridgeBase {
                     try {
                         JSONObject data = new JSONObject();
                         data.put("reason", reason);
-                        self.sendNotice("onExitRoom", data.toString());
+                        sendNotice("onExitRoom", data.toString());
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
@@ -157,7 +155,7 @@ public class RTCBridge extends BridgeBase {
                         userVolumesJson.put(userVolumeJson);
                     }
                     data.put("userVolumes", userVolumesJson);
-                    self.sendNotice("onUserVoiceVolume", data.toString());
+                    sendNotice("onUserVoiceVolume", data.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -183,7 +181,7 @@ public class RTCBridge extends BridgeBase {
                         remoteQualityJson.put(remoteQualityobj);
                     }
                     data.put("remoteQuality", remoteQualityJson);
-                    self.sendNotice("onNetworkQuality", data.toString());
+                    sendNotice("onNetworkQuality", data.toString());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -227,9 +225,8 @@ public class RTCBridge extends BridgeBase {
      * callback.
      */
     public void  doCheckPermission(CallBack callBack){
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> requestPermissions = new ArrayList<>();
-            Activity activity = this.activity;
             if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions.add(Manifest.permission.RECORD_AUDIO);
             }
@@ -301,7 +298,7 @@ public class RTCBridge extends BridgeBase {
             case "initialize": {
                 JSONObject json = new JSONObject(data);
                 // appId has to fit in an int because getInt reads it.
-                this.initialize((long)json.getInt("appId"),json.getString("secretKey"));
+                this.initialize(json.getInt("appId"),json.getString("secretKey"));
                 back.excute(1,"");
             }
             break;
