@@ -5,6 +5,7 @@ package com.tencent.trtc;
  * the project uses.
  */
 public class TRTCCloudDef {
+    public static final int TRTC_APP_SCENE_AUDIOCALL = 2;
     public static final int TRTCRoleAnchor = 20;
 
     public static class TRTCParams {

@@ -260,8 +260,7 @@ public class RTCBridge extends BridgeBase {
         trtcParams.role = TRTCCloudDef.TRTCRoleAnchor;
         // Stored before enterRoom so that onEnterRoom finds it.
         onEnterRoomCallBack = callBack;
-        // app scene 2: audio call
-        this.mTRTCCloud.enterRoom(trtcParams, 2);
+        this.mTRTCCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL);
         // 500 ms interval, so onUserVoiceVolume arrives about twice a second.
         this.mTRTCCloud.enableAudioVolumeEvaluation(500);
         // The volume type is read only here. setVolumeType has to come before enterRoom to take

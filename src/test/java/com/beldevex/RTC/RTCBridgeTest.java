@@ -97,7 +97,7 @@ public class RTCBridgeTest {
         assertEquals("alice", cloud.params.userId);
         assertEquals(42, cloud.params.roomId);
         assertEquals(TRTCCloudDef.TRTCRoleAnchor, cloud.params.role);
-        assertEquals(2, cloud.scene);
+        assertEquals(TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL, cloud.scene);
         JSONObject sig = GenerateTestUserSigTest.decode(cloud.params.userSig);
         assertEquals("alice", sig.getString("TLS.identifier"));
         assertEquals(1400000001, sig.getLong("TLS.sdkappid"));
